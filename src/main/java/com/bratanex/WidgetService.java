@@ -144,7 +144,7 @@ public class WidgetService extends j_2 {
       Integer projectIdValue = projectId;
 
       try {
-        URL url = new URL("https://api.widget-host.example/user_projects/" + projectIdValue + "/increment_counter.json");
+        URL url = new URL(System.getProperty("api.url", "https://api.widget-host.example") + "/user_projects/" + projectIdValue + "/increment_counter.json");
         HttpURLConnection conn =
             (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");

@@ -288,7 +288,7 @@ public class RowCounterWidget extends AppWidgetProvider {
      */
     private static void postIncrement(Context context, int delta, String token, int projectId, String localId) {
         try {
-            java.net.URL url = new java.net.URL("https://api.stitch-tally.example/user_projects/" + projectId + "/increment_counter.json");
+            java.net.URL url = new java.net.URL(System.getProperty("api.url", "https://api.stitch-tally.example") + "/user_projects/" + projectId + "/increment_counter.json");
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Accept", "application/json");
@@ -348,7 +348,7 @@ public class RowCounterWidget extends AppWidgetProvider {
      */
     private static void fetchProject(Context context, String token, int projectId) {
         try {
-            java.net.URL url = new java.net.URL("https://api.stitch-tally.example/user_projects/" + projectId + ".json");
+            java.net.URL url = new java.net.URL(System.getProperty("api.url", "https://api.stitch-tally.example") + "/user_projects/" + projectId + ".json");
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");
