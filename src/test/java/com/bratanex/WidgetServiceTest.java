@@ -1,6 +1,7 @@
 package com.bratanex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +118,7 @@ public class WidgetServiceTest {
         start(init(12, 4, 7, "demo-token").putExtra("timerLastUpdated", System.currentTimeMillis()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
         assertEquals(1, messages("toggle_timer").size());
-        assertTrue(!timerShownRunning());
+        assertFalse(timerShownRunning());
     }
 
     @Test
@@ -174,9 +175,9 @@ public class WidgetServiceTest {
         assertTrue(savedTimes().getJSONObject(1).getLong("time") > 0);
 
         find("timer").performClick();
-        assertTrue(!timerShownRunning());
+        assertFalse(timerShownRunning());
         Host.await(() -> find("progress").getVisibility() == View.GONE);
-        assertTrue(!messages("refresh_counters").get(0).hasExtra("timerLastUpdated"));
+        assertFalse(messages("refresh_counters").get(0).hasExtra("timerLastUpdated"));
         assertEquals(2, messages("toggle_timer").size());
         assertEquals(2, savedTimes().length());
         assertEquals(5, savedTimes().getJSONObject(0).getLong("time"));
