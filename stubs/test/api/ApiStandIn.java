@@ -26,6 +26,8 @@ public final class ApiStandIn {
 
     private final JSONObject projects;
     private final HttpServer server;
+    /** The body of the last increment request, as the app sent it. */
+    public volatile JSONObject lastIncrement;
 
     private ApiStandIn(JSONObject projects) throws Exception {
         this.projects = projects;
@@ -62,7 +64,8 @@ public final class ApiStandIn {
                 answer(exchange, 200, shown.toString());
             } else {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                JSONObject answer = increment(project, new JSONObject(body));
+                lastIncrement = new JSONObject(body);
+                JSONObject answer = increment(project, lastIncrement);
                 answer(exchange, answer == null ? 400 : 200, String.valueOf(answer));
             }
         } catch (Exception e) {

@@ -129,6 +129,9 @@ public class WidgetService extends j_2 {
    * submitIncrement.
    */
   private class IncrementTask extends AsyncTask {
+    // Read when submitIncrement makes the task, before toggleTimer clears it.
+    private final long timerLastUpdatedValue = timerLastUpdated;
+
     protected String doInBackground(Object... c) {
       int incrementValue = (int) c[0];
       int isSecondaryValue = (int) c[1];
@@ -159,8 +162,8 @@ public class WidgetService extends j_2 {
         // timeElapsed 3000 ms with a start 2000 ms ago gives 5 seconds.
         long totalTimeElapsed = timeElapsed;
         long timerSecondsElapsed;
-        if (timerLastUpdated > 0) {
-          totalTimeElapsed += System.currentTimeMillis() - timerLastUpdated;
+        if (timerLastUpdatedValue > 0) {
+          totalTimeElapsed += System.currentTimeMillis() - timerLastUpdatedValue;
         }
         timerSecondsElapsed = totalTimeElapsed / 1000;
         if (timerSecondsElapsed > 7200) {
@@ -186,6 +189,7 @@ public class WidgetService extends j_2 {
           while ((line = br.readLine()) != null) {
             responseString += line;
           }
+          br.close();
         } else {
           responseString = "";
         }
@@ -241,19 +245,23 @@ public class WidgetService extends j_2 {
           });
 
           long currentTime = System.currentTimeMillis();
-          saveProjectTimeToPrefs(currentTime);
+          // A stopped timer is saved as 0, as toggleTimer and the reset task save it. The timer that
+          // a reset request stops counts as stopped even before toggleTimer clears it.
+          boolean timerStopped = timerLastUpdated == 0 || (isTimerReset == 1 && timerLastUpdated == timerLastUpdatedValue);
+          saveProjectTimeToPrefs(timerStopped ? 0 : currentTime);
 
           Intent intent = new Intent("widget_message");
           intent.putExtra("action", "refresh_counters");
           intent.putExtra("projectId", projectId);
           // On a timer reset the start time is left out of the broadcast and cleared afterwards,
-          // so listeners do not keep a stopped timer running.
+          // so listeners do not keep a stopped timer running. A timer started again meanwhile keeps
+          // its new start time.
           if (isTimerReset != 1) {
             intent.putExtra("timerLastUpdated", timerLastUpdated);
           }
           sendBroadcast(intent);
 
-          if (isTimerReset == 1) {
+          if (isTimerReset == 1 && timerLastUpdated == timerLastUpdatedValue) {
             timerLastUpdated = 0;
           }
         } catch (Exception e) {
@@ -266,7 +274,7 @@ public class WidgetService extends j_2 {
           });
         }
       } catch (Exception e) {
-        Log.d("error", e.getMessage());
+        Log.d("error", String.valueOf(e.getMessage()));
 
         String errorMessage = e.getMessage() != null ? e.getMessage() : "No connection or server error " + projectId;
         UiThreadUtil.runOnUiThread(new Runnable() {
@@ -291,6 +299,7 @@ public class WidgetService extends j_2 {
   }
 
   private void applyCounters(int[] values) {
+    counterValue = values[0];
     super.p(values);
     // The state passed to s follows whether a timer start time is recorded.
     s(timerLastUpdated > 0);
@@ -352,13 +361,18 @@ public class WidgetService extends j_2 {
     Intent intent = new Intent("widget_message");
 
     // The reset request must be queued before timerLastUpdated is cleared below, because the task
-    // reads it to compute the elapsed time it sends.
+    // reads it, when it is made, to compute the elapsed time it sends.
     if (timerLastUpdated > 0) {
       submitIncrement(0, false, true);
     }
 
     s(timerLastUpdated == 0 ? true : false);
-    scheduleTimerReset();
+    // Only a starting timer gets the 20-minute reset; stopping cancels a pending one.
+    if (timerLastUpdated == 0) {
+      scheduleTimerReset();
+    } else {
+      handler.removeCallbacks(timerResetTask);
+    }
     // Stopping stores 0 for this project. Starting stores the new start time. The test is made
     // before timerLastUpdated is flipped.
     saveProjectTimeToPrefs(timerLastUpdated > 0 ? 0 : System.currentTimeMillis());
@@ -488,7 +502,7 @@ public class WidgetService extends j_2 {
       return super.onStartCommand(intent, flags, startId);
     }
 
-    switch (intent.getAction()) {
+    switch (intent.getAction() != null ? intent.getAction() : "") {
       case "updateIcon":
         super.z(c_2.g(e(), n_2.b));
         break;

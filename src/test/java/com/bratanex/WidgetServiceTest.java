@@ -181,6 +181,20 @@ public class WidgetServiceTest {
         assertEquals(2, messages("toggle_timer").size());
         assertEquals(2, savedTimes().length());
         assertEquals(5, savedTimes().getJSONObject(0).getLong("time"));
+        assertEquals(0, savedTimes().getJSONObject(1).getLong("time"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        assertEquals(2, messages("toggle_timer").size());
+
+        // Stopped after a minute and started again while the reset request runs.
+        start(init(10, 4, 7, "demo-token").putExtra("timerLastUpdated", System.currentTimeMillis() - 60000));
+        synchronized (host.api) { // the stand-in answers only after the restart
+            find("timer").performClick();
+            find("timer").performClick();
+        }
+        Host.await(() -> find("progress").getVisibility() == View.GONE);
+        assertTrue(host.api.lastIncrement.getLong("timeElapsed") >= 63);
+        tap("timer");
+        assertFalse(timerShownRunning());
     }
 
     @Test
@@ -214,5 +228,7 @@ public class WidgetServiceTest {
         assertEquals("20", text("main_value"));
         assertEquals(View.GONE, find("secondary_value").getVisibility());
         assertEquals(View.GONE, find("toggle").getVisibility());
+        start(new Intent(app, WidgetService.class));
+        assertEquals("20", text("main_value"));
     }
 }

@@ -314,11 +314,12 @@ public class RowCounterWidget extends AppWidgetProvider {
                 br.close();
                 int serverValue = new org.json.JSONObject(sb.toString()).optInt("current_num", -1);
                 if (serverValue >= 0) {
-                    // The server value replaces the local one, and pending_delta goes back to 0
-                    // because the server has counted the step.
+                    // The server has counted this step, so it leaves pending_delta; steps it has
+                    // not confirmed yet stay on top of the server value.
+                    int pending = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("pending_delta", 0) - delta;
                     context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                            .putInt("counter_value", serverValue)
-                            .putInt("pending_delta", 0)
+                            .putInt("counter_value", serverValue + pending)
+                            .putInt("pending_delta", pending)
                             .putBoolean("server_error", false)
                             .apply();
                     updateAllWidgets(context);

@@ -132,6 +132,14 @@ public class RowCounterWidgetTest {
                         && i.getIntExtra("serverValue", -1) == 11));
         assertEquals(0, prefs.getInt("pending_delta", -1));
         assertEquals("11", text(R.id.counter_value));
+
+        // An answer that comes while another step is still unconfirmed keeps that step.
+        prefs.edit().putInt("counter_value", 12).putInt("pending_delta", 1).apply();
+        tap(R.id.increment_button);
+        Host.await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> i.getIntExtra("serverValue", -1) == 12));
+        assertEquals(1, prefs.getInt("pending_delta", -1));
+        assertEquals("13", text(R.id.counter_value));
     }
 
     @Test
