@@ -1,7 +1,6 @@
 package com.gardetor.widget;
 
-import res.WidgetIds;
-import res.WidgetLayouts;
+import com.gardetor.R;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -50,16 +49,16 @@ public class RowCounterWidget extends AppWidgetProvider {
         String notPremMsg = prefs.getString("not_premium_msg", "");
         String syncErrMsg = prefs.getString("sync_error_msg", "");
 
-        RemoteViews views = new RemoteViews(context.getPackageName(), WidgetLayouts.row_counter_widget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.row_counter_widget);
 
         // Both panels and the sync button are set before any early return, so every path leaves
         // exactly one panel visible.
-        views.setViewVisibility(WidgetIds.premium_content,         isPremium ? View.VISIBLE : View.GONE);
-        views.setViewVisibility(WidgetIds.not_premium_content,     isPremium ? View.GONE    : View.VISIBLE);
-        views.setViewVisibility(WidgetIds.sync_button,   isPremium ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.premium_content,         isPremium ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.not_premium_content,     isPremium ? View.GONE    : View.VISIBLE);
+        views.setViewVisibility(R.id.sync_button,   isPremium ? View.VISIBLE : View.GONE);
 
         if (!isPremium) {
-            if (!notPremMsg.isEmpty()) views.setTextViewText(WidgetIds.not_premium_text, notPremMsg);
+            if (!notPremMsg.isEmpty()) views.setTextViewText(R.id.not_premium_text, notPremMsg);
             // The RemoteViews replaces the last one in full, so the free path must still push an
             // update for the panel switch to show.
             appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -74,18 +73,18 @@ public class RowCounterWidget extends AppWidgetProvider {
         // sync), so FLAG_UPDATE_CURRENT never replaces one button's PendingIntent with another's.
         PendingIntent syncPi = PendingIntent.getBroadcast(context, 3, syncIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        views.setOnClickPendingIntent(WidgetIds.sync_button, syncPi);
+        views.setOnClickPendingIntent(R.id.sync_button, syncPi);
 
         // A dimmed sync button shows that a fetch is running; fetchProject and storeSyncedProject
         // clear "syncing" on every path.
-        views.setFloat(WidgetIds.sync_button, "setAlpha", isSyncing ? 0.3f : 0.9f);
+        views.setFloat(R.id.sync_button, "setAlpha", isSyncing ? 0.3f : 0.9f);
 
-        views.setViewVisibility(WidgetIds.sync_error_text,   serverErr ? View.VISIBLE : View.GONE);
-        if (serverErr && !syncErrMsg.isEmpty()) views.setTextViewText(WidgetIds.sync_error_text, syncErrMsg);
-        views.setViewVisibility(WidgetIds.project_name,  serverErr ? View.GONE : View.VISIBLE);
-        views.setViewVisibility(WidgetIds.counter_panel,         serverErr ? View.GONE : View.VISIBLE);
-        views.setViewVisibility(WidgetIds.sub_counters,    serverErr ? View.GONE : View.VISIBLE);
-        views.setViewVisibility(WidgetIds.comment_text,     serverErr ? View.GONE : View.VISIBLE);
+        views.setViewVisibility(R.id.sync_error_text,   serverErr ? View.VISIBLE : View.GONE);
+        if (serverErr && !syncErrMsg.isEmpty()) views.setTextViewText(R.id.sync_error_text, syncErrMsg);
+        views.setViewVisibility(R.id.project_name,  serverErr ? View.GONE : View.VISIBLE);
+        views.setViewVisibility(R.id.counter_panel,         serverErr ? View.GONE : View.VISIBLE);
+        views.setViewVisibility(R.id.sub_counters,    serverErr ? View.GONE : View.VISIBLE);
+        views.setViewVisibility(R.id.comment_text,     serverErr ? View.GONE : View.VISIBLE);
 
         // On error the counter views are already hidden, so the counter and click handlers are
         // left unset.
@@ -94,43 +93,43 @@ public class RowCounterWidget extends AppWidgetProvider {
             return;
         }
 
-        views.setTextViewText(WidgetIds.project_name, name);
-        views.setTextViewText(WidgetIds.counter_value, String.valueOf(value));
+        views.setTextViewText(R.id.project_name, name);
+        views.setTextViewText(R.id.counter_value, String.valueOf(value));
 
         Intent plusIntent = new Intent(context, RowCounterWidget.class);
         plusIntent.setAction(INCREMENT_ACTION);
         PendingIntent plusPi = PendingIntent.getBroadcast(context, 0, plusIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        views.setOnClickPendingIntent(WidgetIds.increment_button, plusPi);
+        views.setOnClickPendingIntent(R.id.increment_button, plusPi);
 
         Intent minusIntent = new Intent(context, RowCounterWidget.class);
         minusIntent.setAction(DECREMENT_ACTION);
         PendingIntent minusPi = PendingIntent.getBroadcast(context, 1, minusIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        views.setOnClickPendingIntent(WidgetIds.decrement_button, minusPi);
+        views.setOnClickPendingIntent(R.id.decrement_button, minusPi);
 
         // Set after the serverErr check, so it overrides the VISIBLE that line 72 gave
         // comment_text.
         String commentText = buildCommentText(prefs);
-        views.setViewVisibility(WidgetIds.comment_text, commentText.isEmpty() ? View.GONE : View.VISIBLE);
-        if (!commentText.isEmpty()) views.setTextViewText(WidgetIds.comment_text, commentText);
+        views.setViewVisibility(R.id.comment_text, commentText.isEmpty() ? View.GONE : View.VISIBLE);
+        if (!commentText.isEmpty()) views.setTextViewText(R.id.comment_text, commentText);
 
         Intent openIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // getLaunchIntentForPackage can return null; then the project name has no click action.
         if (openIntent != null) {
             PendingIntent openPi = PendingIntent.getActivity(context, 2, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(WidgetIds.project_name, openPi);
+            views.setOnClickPendingIntent(R.id.project_name, openPi);
         }
 
         // Only the first sc_count of the three fixed rows are shown; stored counts above 3 still
         // show just three.
         int sightCount = prefs.getInt("sc_count", 0);
-        views.setViewVisibility(WidgetIds.sub_counters, sightCount > 0 ? View.VISIBLE : View.GONE);
-        int[] rowIds   = {WidgetIds.sub_counter_row_0, WidgetIds.sub_counter_row_1, WidgetIds.sub_counter_row_2};
-        int[] bubbleIds   =   {WidgetIds.sub_counter_dot_0, WidgetIds.sub_counter_dot_1, WidgetIds.sub_counter_dot_2};
-        int[] valueIds    = {WidgetIds.sub_counter_value_0, WidgetIds.sub_counter_value_1, WidgetIds.sub_counter_value_2};
-        int[] nameIds     = {WidgetIds.sub_counter_name_0, WidgetIds.sub_counter_name_1, WidgetIds.sub_counter_name_2};
+        views.setViewVisibility(R.id.sub_counters, sightCount > 0 ? View.VISIBLE : View.GONE);
+        int[] rowIds   = {R.id.sub_counter_row_0, R.id.sub_counter_row_1, R.id.sub_counter_row_2};
+        int[] bubbleIds   =   {R.id.sub_counter_dot_0, R.id.sub_counter_dot_1, R.id.sub_counter_dot_2};
+        int[] valueIds    = {R.id.sub_counter_value_0, R.id.sub_counter_value_1, R.id.sub_counter_value_2};
+        int[] nameIds     = {R.id.sub_counter_name_0, R.id.sub_counter_name_1, R.id.sub_counter_name_2};
 
         for (int i = 0; i < 3; i++) {
             if (i < sightCount) {
