@@ -2,7 +2,6 @@ package com.bratanex;
 
 import R9.d_2;
 import R9.j_2;
-import R9.n_2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +14,7 @@ import android.widget.Toast;
 
 import com.facebook.react.bridge.UiThreadUtil;
 import com.gardetor.MainActivity;
+import com.gardetor.R;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -27,7 +27,7 @@ import java.net.URL;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import u0.c_2;
+import androidx.core.content.ContextCompat;
 
 public class WidgetService extends j_2 {
   private Integer counterValue = 0;
@@ -393,8 +393,8 @@ public class WidgetService extends j_2 {
     Context context = getApplicationContext();
 
     return new d_2.a_2()
-        .D(c_2.g(context, n_2.a))
-        .T(c_2.g(context, n_2.b))
+        .D(ContextCompat.getDrawable(context, R.drawable.bubble_icon))
+        .T(ContextCompat.getDrawable(context, R.drawable.close_icon))
         .E(44)
         .H(null)
         .U(70)
@@ -407,7 +407,7 @@ public class WidgetService extends j_2 {
         .S(true)
         .J(false)
         .Y(100)
-        .C(c_2.g(context, n_2.e))
+        .C(ContextCompat.getDrawable(context, R.drawable.timer_icon))
         .P(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
@@ -504,7 +504,7 @@ public class WidgetService extends j_2 {
 
     switch (intent.getAction() != null ? intent.getAction() : "") {
       case "updateIcon":
-        super.z(c_2.g(e(), n_2.b));
+        super.z(ContextCompat.getDrawable(e(), R.drawable.close_icon));
         break;
       case "restoreIcon":
         super.n();
