@@ -1,7 +1,7 @@
 package com.bratanex;
 
-import R9.d_2;
-import R9.j_2;
+import com.bratanex.bubble.FloatingCounterConfig;
+import com.bratanex.bubble.FloatingCounterService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 import androidx.core.content.ContextCompat;
 
-public class WidgetService extends j_2 {
+public class WidgetService extends FloatingCounterService {
   private Integer counterValue = 0;
   private Integer secondaryValue = 0;
   private Integer tertiaryValue = 0;
@@ -45,7 +45,7 @@ public class WidgetService extends j_2 {
   final Runnable timerResetTask = new Runnable() {
     @Override
     public void run() {
-      s(false);
+      setTimerRunning(false);
       timerLastUpdated = 0;
       saveProjectTimeToPrefs(0);
 
@@ -62,7 +62,7 @@ public class WidgetService extends j_2 {
    * are left as they were.
    */
   private void saveProjectTimeToPrefs(long updatedTime) {
-    Context context = e();
+    Context context = getContext();
     SharedPreferences prefs = context.getSharedPreferences("widget", Context.MODE_PRIVATE);
 
     SharedPreferences.Editor editor = prefs.edit();
@@ -209,7 +209,7 @@ public class WidgetService extends j_2 {
             UiThreadUtil.runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                Toast.makeText(e(), "Part finished", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Part finished", Toast.LENGTH_LONG).show();
               }
             });
           } else if (json.optInt("finished") != 1) {
@@ -226,7 +226,7 @@ public class WidgetService extends j_2 {
             UiThreadUtil.runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                Toast.makeText(e(), "Project finished", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Project finished", Toast.LENGTH_LONG).show();
               }
             });
           }
@@ -239,7 +239,7 @@ public class WidgetService extends j_2 {
 
               if (!json.optString("comments").isEmpty()) {
                 String comment = json.optString("comments");
-                Toast.makeText(e(), comment, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), comment, Toast.LENGTH_LONG).show();
               }
             }
           });
@@ -269,7 +269,7 @@ public class WidgetService extends j_2 {
           UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              Toast.makeText(e(), errorMessage, Toast.LENGTH_LONG).show();
+              Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
             }
           });
         }
@@ -280,7 +280,7 @@ public class WidgetService extends j_2 {
         UiThreadUtil.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            Toast.makeText(e(), errorMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -288,48 +288,48 @@ public class WidgetService extends j_2 {
     }
 
     /**
-     * Pairs with r(true) in submitIncrement, and runs after every request whether it succeeded or
-     * failed.
+     * Pairs with setBusy(true) in submitIncrement, and runs after every request whether it succeeded
+     * or failed.
      */
     protected void onPostExecute(Object r) {
       String result = (String) r;
-      WidgetService.this.r(false);
+      WidgetService.this.setBusy(false);
       super.onPostExecute(result);
     }
   }
 
   private void applyCounters(int[] values) {
     counterValue = values[0];
-    super.p(values);
-    // The state passed to s follows whether a timer start time is recorded.
-    s(timerLastUpdated > 0);
+    super.setValues(values);
+    // The state passed to setTimerRunning follows whether a timer start time is recorded.
+    setTimerRunning(timerLastUpdated > 0);
     try {
       // A missing secondary counter turns the secondary display off and resets timerRunning.
       // Otherwise it is turned on only once, when not already running.
       if (values[1] == -8484) {
         if (timerRunning) {
-          super.x(false);
+          super.setSecondaryOpen(false);
         }
-        w(false);
+        setHasSecondary(false);
         timerRunning = false;
       } else {
         if (!timerRunning) {
-          w(true);
+          setHasSecondary(true);
           timerRunning = true;
         }
       }
 
-      super.p(values);
+      super.setValues(values);
     } catch (Exception e) {
       Log.d("error", e.getMessage());
     }
   }
 
   /**
-   * Sets r(true) before starting the task. The task's onPostExecute clears it.
+   * Calls setBusy(true) before starting the task. The task's onPostExecute clears it.
    */
   public void submitIncrement(Integer incrementValue, boolean isSecondaryValue, boolean isTimerReset) {
-    r(true);
+    setBusy(true);
     new IncrementTask().execute(incrementValue, isSecondaryValue ? 1 : 0, isTimerReset ? 1 : 0);
   }
 
@@ -366,7 +366,7 @@ public class WidgetService extends j_2 {
       submitIncrement(0, false, true);
     }
 
-    s(timerLastUpdated == 0 ? true : false);
+    setTimerRunning(timerLastUpdated == 0 ? true : false);
     // Only a starting timer gets the 20-minute reset; stopping cancels a pending one.
     if (timerLastUpdated == 0) {
       scheduleTimerReset();
@@ -389,80 +389,80 @@ public class WidgetService extends j_2 {
   }
 
   @Override
-  protected d_2 d() {
+  protected FloatingCounterConfig getConfig() {
     Context context = getApplicationContext();
 
-    return new d_2.a_2()
-        .D(ContextCompat.getDrawable(context, R.drawable.bubble_icon))
-        .T(ContextCompat.getDrawable(context, R.drawable.close_icon))
-        .E(44)
-        .H(null)
-        .U(70)
-        .X(timerLastUpdated != 0)
-        .R(4)
-        .B(0)
-        .G(-1)
-        .Z(-14591388)
-        .I(8388613)
-        .S(true)
-        .J(false)
-        .Y(100)
-        .C(ContextCompat.getDrawable(context, R.drawable.timer_icon))
-        .P(new View.OnClickListener() {
+    return new FloatingCounterConfig.Builder()
+        .bubbleIcon(ContextCompat.getDrawable(context, R.drawable.bubble_icon))
+        .closeIcon(ContextCompat.getDrawable(context, R.drawable.close_icon))
+        .bubbleSizeDp(44)
+        .customPanel(null)
+        .closeSizeDp(70)
+        .timerRunning(timerLastUpdated != 0)
+        .paddingDp(4)
+        .cornerRadiusDp(0)
+        .panelColor(-1)
+        .accentColor(-14591388)
+        .gravity(8388613)
+        .snapToSide(true)
+        .locked(false)
+        .tapTimeoutMs(100)
+        .timerIcon(ContextCompat.getDrawable(context, R.drawable.timer_icon))
+        .onMainPlus(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             increase(false);
           }
         })
-        .M(new View.OnClickListener() {
+        .onMainMinus(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             decrease(false);
           }
         })
-        .O(new View.OnClickListener() {
+        .onSecondaryPlus(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             increase(true);
           }
         })
-        .L(new View.OnClickListener() {
+        .onSecondaryMinus(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             decrease(true);
           }
         })
-        .Q(new View.OnClickListener() {
+        .onTimer(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             toggleTimer();
           }
         })
-        .N(new View.OnClickListener() {
+        .onOpen(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             openMainActivity();
           }
         })
-        .K(new View.OnClickListener() {
+        .onToggleSecondary(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             if (timerRunning) {
-              x(false);
+              setSecondaryOpen(false);
               timerRunning = false;
             } else {
               // The secondary view can only be opened when a secondary counter exists, meaning the
               // value is not -8484.
               if (secondaryValue != -8484) {
-                x(true);
+                setSecondaryOpen(true);
                 timerRunning = true;
               }
             }
           }
         })
-        .V(new int[]{counterValue, secondaryValue, tertiaryValue})
-        .W(secondaryValue != -8484)
-        .F();
+        .values(new int[]{counterValue, secondaryValue, tertiaryValue})
+        .hasSecondary(secondaryValue != -8484)
+        .build();
   }
 
   /**
@@ -504,16 +504,16 @@ public class WidgetService extends j_2 {
 
     switch (intent.getAction() != null ? intent.getAction() : "") {
       case "updateIcon":
-        super.z(ContextCompat.getDrawable(e(), R.drawable.close_icon));
+        super.setBubbleIcon(ContextCompat.getDrawable(getContext(), R.drawable.close_icon));
         break;
       case "restoreIcon":
-        super.n();
+        super.restoreBubbleIcon();
         break;
       case "increase":
-        super.k(1);
+        super.raiseMainValue(1);
         break;
       case "decrease":
-        super.a(1);
+        super.lowerMainValue(1);
         break;
       case "setValue":
         readStateFromIntent(intent);
@@ -521,7 +521,7 @@ public class WidgetService extends j_2 {
         applyCounters(new int[]{counterValue, secondaryValue, tertiaryValue});
         break;
       case "toggleExpansion":
-        y();
+        togglePanel();
         break;
     }
 

@@ -1,4 +1,4 @@
-package R9;
+package com.bratanex.bubble;
 
 import android.app.Service;
 import android.content.Context;
@@ -24,16 +24,17 @@ import android.widget.TextView;
 
 /**
  * A floating counter: a bubble drawn over other apps that a tap opens into a small counter panel.
- * The subclass gives the settings in d(); each start shows them in one overlay window. The bubble
- * can be dragged, and dropped on the close target that shows during a drag to stop the service.
+ * The subclass gives the settings in getConfig(); each start shows them in one overlay window. The
+ * bubble can be dragged, and dropped on the close target that shows during a drag to stop the
+ * service.
  * Views carry tags: bubble, panel, main_value, secondary_row, secondary_value, tertiary_value,
  * main_plus, main_minus, secondary_plus, secondary_minus, timer, open, toggle, progress, close.
  */
-public abstract class j_2 extends Service {
+public abstract class FloatingCounterService extends Service {
     /** A value that stands for no such counter. */
     private static final int NONE = -8484;
 
-    private d_2 settings;
+    private FloatingCounterConfig settings;
     private WindowManager windowManager;
     private WindowManager.LayoutParams params;
     private LinearLayout window;
@@ -47,9 +48,9 @@ public abstract class j_2 extends Service {
     private int startX, startY;
     private boolean dragging;
 
-    protected abstract d_2 d();
+    protected abstract FloatingCounterConfig getConfig();
 
-    public Context e() {
+    public Context getContext() {
         return this;
     }
 
@@ -62,7 +63,7 @@ public abstract class j_2 extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         removeWindows();
-        settings = d();
+        settings = getConfig();
         show();
         return START_STICKY;
     }
@@ -74,10 +75,10 @@ public abstract class j_2 extends Service {
     }
 
     private void show() {
-        d_2 s = settings;
+        FloatingCounterConfig s = settings;
         bubble = tagged(new ImageView(this), "bubble");
         bubble.setImageDrawable(s.bubbleIcon);
-        bubble.setOnClickListener(v -> y());
+        bubble.setOnClickListener(v -> togglePanel());
         bubble.setOnTouchListener(this::onBubbleTouch);
 
         LinearLayout own = tagged(new LinearLayout(this), "panel");
@@ -112,15 +113,15 @@ public abstract class j_2 extends Service {
         params = overlayParams(s.gravity | Gravity.TOP);
         windowManager.addView(window, params);
 
-        p(s.values);
-        s(s.timerRunning);
-        w(s.hasSecondary);
-        x(false);
-        r(false);
+        setValues(s.values);
+        setTimerRunning(s.timerRunning);
+        setHasSecondary(s.hasSecondary);
+        setSecondaryOpen(false);
+        setBusy(false);
     }
 
     /** Shows [main, secondary, tertiary]; NONE hides that counter. */
-    public void p(int[] v) {
+    public void setValues(int[] v) {
         values = v.clone();
         mainValue.setText(String.valueOf(values[0]));
         for (int i = 1; i < 3; i++) {
@@ -131,49 +132,49 @@ public abstract class j_2 extends Service {
     }
 
     /** Raises the main value shown by n. */
-    public void k(int n) {
+    public void raiseMainValue(int n) {
         values[0] += n;
-        p(values);
+        setValues(values);
     }
 
     /** Lowers the main value shown by n. */
-    public void a(int n) {
-        k(-n);
+    public void lowerMainValue(int n) {
+        raiseMainValue(-n);
     }
 
     /** Shows whether the timer runs: the timer button takes the accent colour while it does. */
-    public void s(boolean running) {
+    public void setTimerRunning(boolean running) {
         timer.setBackgroundColor(running ? settings.accentColor : Color.TRANSPARENT);
     }
 
     /** Whether there is a secondary counter: shows or hides its row and its toggle. */
-    public void w(boolean hasSecondary) {
+    public void setHasSecondary(boolean hasSecondary) {
         toggle.setVisibility(hasSecondary ? View.VISIBLE : View.GONE);
-        x(hasSecondary);
+        setSecondaryOpen(hasSecondary);
     }
 
     /** Opens or closes the secondary row. */
-    public void x(boolean open) {
+    public void setSecondaryOpen(boolean open) {
         secondaryRow.setVisibility(open ? View.VISIBLE : View.GONE);
     }
 
     /** Shows that a request is under way. */
-    public void r(boolean busy) {
+    public void setBusy(boolean busy) {
         progress.setVisibility(busy ? View.VISIBLE : View.GONE);
     }
 
     /** Replaces the bubble's icon. */
-    public void z(Drawable icon) {
+    public void setBubbleIcon(Drawable icon) {
         bubble.setImageDrawable(icon);
     }
 
     /** Brings back the configured bubble icon. */
-    public void n() {
+    public void restoreBubbleIcon() {
         bubble.setImageDrawable(settings.bubbleIcon);
     }
 
     /** Opens or closes the panel. */
-    public void y() {
+    public void togglePanel() {
         panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
