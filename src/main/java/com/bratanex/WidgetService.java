@@ -40,7 +40,7 @@ public class WidgetService extends FloatingCounterService {
   private long internalTimer = 0;
 
   private Handler handler = new Handler();
-  boolean timerRunning = false;
+  boolean secondaryOpen = false;
 
   final Runnable timerResetTask = new Runnable() {
     @Override
@@ -132,10 +132,10 @@ public class WidgetService extends FloatingCounterService {
     // Read when submitIncrement makes the task, before toggleTimer clears it.
     private final long timerLastUpdatedValue = timerLastUpdated;
 
-    protected String doInBackground(Object... c) {
-      int incrementValue = (int) c[0];
-      int isSecondaryValue = (int) c[1];
-      int isTimerReset = (int) c[2];
+    protected String doInBackground(Object... params) {
+      int incrementValue = (int) params[0];
+      int isSecondaryValue = (int) params[1];
+      int isTimerReset = (int) params[2];
 
       String responseString = "";
       int finalCounterValue;
@@ -304,18 +304,18 @@ public class WidgetService extends FloatingCounterService {
     // The state passed to setTimerRunning follows whether a timer start time is recorded.
     setTimerRunning(timerLastUpdated > 0);
     try {
-      // A missing secondary counter turns the secondary display off and resets timerRunning.
-      // Otherwise it is turned on only once, when not already running.
+      // A missing secondary counter turns the secondary display off and resets secondaryOpen.
+      // Otherwise it is turned on only once, when not already open.
       if (values[1] == -8484) {
-        if (timerRunning) {
+        if (secondaryOpen) {
           super.setSecondaryOpen(false);
         }
         setHasSecondary(false);
-        timerRunning = false;
+        secondaryOpen = false;
       } else {
-        if (!timerRunning) {
+        if (!secondaryOpen) {
           setHasSecondary(true);
-          timerRunning = true;
+          secondaryOpen = true;
         }
       }
 
@@ -447,15 +447,15 @@ public class WidgetService extends FloatingCounterService {
         .onToggleSecondary(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            if (timerRunning) {
+            if (secondaryOpen) {
               setSecondaryOpen(false);
-              timerRunning = false;
+              secondaryOpen = false;
             } else {
               // The secondary view can only be opened when a secondary counter exists, meaning the
               // value is not -8484.
               if (secondaryValue != -8484) {
                 setSecondaryOpen(true);
-                timerRunning = true;
+                secondaryOpen = true;
               }
             }
           }

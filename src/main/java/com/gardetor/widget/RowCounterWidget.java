@@ -124,15 +124,15 @@ public class RowCounterWidget extends AppWidgetProvider {
 
         // Only the first sc_count of the three fixed rows are shown; stored counts above 3 still
         // show just three.
-        int sightCount = prefs.getInt("sc_count", 0);
-        views.setViewVisibility(R.id.sub_counters, sightCount > 0 ? View.VISIBLE : View.GONE);
+        int subCounterCount = prefs.getInt("sc_count", 0);
+        views.setViewVisibility(R.id.sub_counters, subCounterCount > 0 ? View.VISIBLE : View.GONE);
         int[] rowIds   = {R.id.sub_counter_row_0, R.id.sub_counter_row_1, R.id.sub_counter_row_2};
         int[] bubbleIds   =   {R.id.sub_counter_dot_0, R.id.sub_counter_dot_1, R.id.sub_counter_dot_2};
         int[] valueIds    = {R.id.sub_counter_value_0, R.id.sub_counter_value_1, R.id.sub_counter_value_2};
         int[] nameIds     = {R.id.sub_counter_name_0, R.id.sub_counter_name_1, R.id.sub_counter_name_2};
 
         for (int i = 0; i < 3; i++) {
-            if (i < sightCount) {
+            if (i < subCounterCount) {
                 int sVal       = prefs.getInt("sc_" + i + "_val",   0);
                 String sName   = prefs.getString("sc_" + i + "_name", "");
                 String sCol    = prefs.getString("sc_" + i + "_color", "");
@@ -224,8 +224,8 @@ public class RowCounterWidget extends AppWidgetProvider {
     private static void applyDeltaToCounters(SharedPreferences prefs,
                                              SharedPreferences.Editor editor,
                                              int delta, int counterValue) {
-        int sightCount = prefs.getInt("sc_count", 0);
-        for (int i = 0; i < sightCount; i++) {
+        int subCounterCount = prefs.getInt("sc_count", 0);
+        for (int i = 0; i < subCounterCount; i++) {
             int sVal   = prefs.getInt("sc_" + i + "_val",   0);
             int sBegin = prefs.getInt("sc_" + i + "_begin",  0);
             int sMax   = prefs.getInt("sc_" + i + "_max",   -1);
@@ -388,7 +388,7 @@ public class RowCounterWidget extends AppWidgetProvider {
             org.json.JSONArray countersArr = json.optJSONArray("counters");
             if (countersArr == null) countersArr = new org.json.JSONArray();
             int mainCounterValue = -1;
-            int sightIdx = 0;
+            int subCounterIdx = 0;
             // Keyed by position in the array. Counters that are deleted or in another part get no
             // key, so the comment pass below skips them too.
             java.util.Map<Integer, Integer> counterToSlotIdx = new java.util.HashMap<>();
@@ -407,18 +407,18 @@ public class RowCounterWidget extends AppWidgetProvider {
                 boolean isAutoInc = c.optInt("auto_inc", 0) == 1;
                 // A fourth auto-increment counter and later ones get -2, so their comments use the
                 // server value stored in "_cc" instead of a live slot.
-                if (isAutoInc && sightIdx < 3) {
-                    counterToSlotIdx.put(i, sightIdx);
-                    editor.putInt("sc_" + sightIdx + "_val", c.optInt("current_num",0));
-                    editor.putString("sc_" + sightIdx + "_name", c.optString("name",""));
-                    editor.putString("sc_" + sightIdx + "_color", c.optString("color",""));
-                    editor.putInt("sc_" + sightIdx + "_begin", c.optInt("begin_num",0));
-                    editor.putInt("sc_" + sightIdx + "_max", c.optInt("max_num",-1));
-                    editor.putInt("sc_" + sightIdx + "_as", c.optInt("activate_start", -1));
-                    editor.putInt("sc_" + sightIdx + "_ae", c.optInt("activate_end", -1));
-                    editor.putInt("sc_" + sightIdx + "_nr", c.optInt("nb_resets", 0));
-                    editor.putInt("sc_" + sightIdx + "_mnr", c.optInt("max_nb_resets", 0));
-                    sightIdx++;
+                if (isAutoInc && subCounterIdx < 3) {
+                    counterToSlotIdx.put(i, subCounterIdx);
+                    editor.putInt("sc_" + subCounterIdx + "_val", c.optInt("current_num",0));
+                    editor.putString("sc_" + subCounterIdx + "_name", c.optString("name",""));
+                    editor.putString("sc_" + subCounterIdx + "_color", c.optString("color",""));
+                    editor.putInt("sc_" + subCounterIdx + "_begin", c.optInt("begin_num",0));
+                    editor.putInt("sc_" + subCounterIdx + "_max", c.optInt("max_num",-1));
+                    editor.putInt("sc_" + subCounterIdx + "_as", c.optInt("activate_start", -1));
+                    editor.putInt("sc_" + subCounterIdx + "_ae", c.optInt("activate_end", -1));
+                    editor.putInt("sc_" + subCounterIdx + "_nr", c.optInt("nb_resets", 0));
+                    editor.putInt("sc_" + subCounterIdx + "_mnr", c.optInt("max_nb_resets", 0));
+                    subCounterIdx++;
                 } else {
                     counterToSlotIdx.put(i, -2);
                 }
@@ -451,7 +451,7 @@ public class RowCounterWidget extends AppWidgetProvider {
                 }
             }
             editor.putInt("cc_count", count);
-            editor.putInt("sc_count", sightIdx);
+            editor.putInt("sc_count", subCounterIdx);
             // The main value changes only if a global counter was found, so a project without one
             // keeps its local value.
             if (mainCounterValue >= 0) editor.putInt("counter_value", mainCounterValue);
