@@ -6,9 +6,11 @@ import com.bratanex.bubble.FloatingCounterService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -194,7 +196,7 @@ public class WidgetService extends FloatingCounterService {
           responseString = "";
         }
 
-        System.out.println(responseString.toString());
+        System.out.println(responseString);
 
         try {
           JSONObject json = new JSONObject(responseString);
@@ -265,7 +267,7 @@ public class WidgetService extends FloatingCounterService {
             timerLastUpdated = 0;
           }
         } catch (Exception e) {
-          String errorMessage = e.getMessage() != null ? e.getMessage() : "server error " + responseString.toString();
+          String errorMessage = e.getMessage() != null ? e.getMessage() : "server error " + responseString;
           UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -291,8 +293,7 @@ public class WidgetService extends FloatingCounterService {
      * Pairs with setBusy(true) in submitIncrement, and runs after every request whether it succeeded
      * or failed.
      */
-    protected void onPostExecute(Object r) {
-      String result = (String) r;
+    protected void onPostExecute(Object result) {
       WidgetService.this.setBusy(false);
       super.onPostExecute(result);
     }
@@ -366,7 +367,7 @@ public class WidgetService extends FloatingCounterService {
       submitIncrement(0, false, true);
     }
 
-    setTimerRunning(timerLastUpdated == 0 ? true : false);
+    setTimerRunning(timerLastUpdated == 0);
     // Only a starting timer gets the 20-minute reset; stopping cancels a pending one.
     if (timerLastUpdated == 0) {
       scheduleTimerReset();
@@ -401,9 +402,9 @@ public class WidgetService extends FloatingCounterService {
         .timerRunning(timerLastUpdated != 0)
         .paddingDp(4)
         .cornerRadiusDp(0)
-        .panelColor(-1)
+        .panelColor(Color.WHITE)
         .accentColor(-14591388)
-        .gravity(8388613)
+        .gravity(Gravity.END)
         .snapToSide(true)
         .locked(false)
         .tapTimeoutMs(100)

@@ -108,8 +108,8 @@ public class RowCounterWidget extends AppWidgetProvider {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.decrement_button, minusPi);
 
-        // Set after the serverErr check, so it overrides the VISIBLE that line 72 gave
-        // comment_text.
+        // Set after the serverErr check, so it overrides the VISIBLE that comment_text was given
+        // above.
         String commentText = buildCommentText(prefs);
         views.setViewVisibility(R.id.comment_text, commentText.isEmpty() ? View.GONE : View.VISIBLE);
         if (!commentText.isEmpty()) views.setTextViewText(R.id.comment_text, commentText);
@@ -305,7 +305,7 @@ public class RowCounterWidget extends AppWidgetProvider {
             w.flush();
             w.close();
             os.close();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
                 String line;
@@ -356,7 +356,7 @@ public class RowCounterWidget extends AppWidgetProvider {
             conn.setRequestProperty("APISUPPORT", String.valueOf(API_SUPPORT_VERSION));
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) {
                 context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                         .putBoolean("server_error", true).putBoolean("syncing", false).apply();
                 updateAllWidgets(context);
