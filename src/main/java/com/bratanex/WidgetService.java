@@ -14,6 +14,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.facebook.react.bridge.UiThreadUtil;
 import com.gardetor.MainActivity;
 import com.gardetor.R;
@@ -28,8 +30,6 @@ import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import androidx.core.content.ContextCompat;
 
 public class WidgetService extends FloatingCounterService {
   private Integer counterValue = 0;
